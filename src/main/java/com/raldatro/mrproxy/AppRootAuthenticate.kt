@@ -24,7 +24,7 @@ internal class AppRootAuthenticate(
             // A blank invite code is sent as null rather than an empty string.
             val p = if (isRegister.value) api.register(user, pass, invite.takeIf { it.isNotBlank() }) else api.login(user, pass)
             profile.value = p
-            ProxyManager.setProfile(p)
+            ProxyManager.profile = p
             ProxyManager.log(if (isRegister.value) "注册成功，欢迎 ${p.username}" else "登录成功，欢迎 ${p.username}")
             // A notice fetch failure is swallowed and the previous notices stay in place.
             runCatching { api.notices() }.onSuccess { notices.value = it.notices }

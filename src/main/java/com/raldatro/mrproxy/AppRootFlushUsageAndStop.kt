@@ -15,8 +15,8 @@ internal class AppRootFlushUsageAndStop(
     private val context: Context
 ) {
     suspend operator fun invoke() {
-        // Usage is flushed first; if flushUsage throws, stopVpnService is never reached.
-        flushUsage(store, reportedBytes, api, profile)
-        stopVpnService(context)
+        // Usage is flushed first; if appRootFlushUsage throws, appRootStopVpnService is never reached.
+        appRootFlushUsage(store, reportedBytes, api, profile)
+        appRootStopVpnService(context)
     }
 }

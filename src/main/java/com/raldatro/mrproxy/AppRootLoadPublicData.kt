@@ -15,10 +15,10 @@ internal class AppRootLoadPublicData(
     private val popupNotice: MutableState<AppNotice?>
 ) {
     /**
-     * Delegates with the held state; nothing is caught here, so any exception from loadPublicData
+     * Delegates with the held state; nothing is caught here, so any exception from appRootLoadPublicData
      * reaches the caller.
      */
     suspend operator fun invoke() {
-        loadPublicData(api, appSettings, store, notices, popupNotice)
+        appRootLoadPublicData(api, appSettings, store, notices, popupNotice)
     }
 }

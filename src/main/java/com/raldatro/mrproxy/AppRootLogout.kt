@@ -36,7 +36,7 @@ internal suspend fun appRootLogout(
     }
     api.logout()
     profile.value = null
-    ProxyManager.setProfile(null)
+    ProxyManager.profile = null
     nickMsg.value = null
     // Resets UI state so the next login starts on the first tab, with no overlay or stale message.
     tab.value = 0

@@ -22,7 +22,7 @@ internal suspend fun appRootRedeem(
             // Refresh the profile so the redeemed benefits show up
             runCatching { api.profile() }.onSuccess {
                 profile.value = it
-                ProxyManager.setProfile(it)
+                ProxyManager.profile = it
             }
         }
         .onFailure {

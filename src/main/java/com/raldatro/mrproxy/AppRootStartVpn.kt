@@ -18,13 +18,13 @@ internal class AppRootStartVpn(
     private val api: Api,
     private val store: AuthStore,
     private val serverChecking: MutableState<Boolean>,
-    private val serverOnline: MutableState<Boolean?>,
+    private val serverOnline: MutableState<Boolean>,
     private val serverMessage: MutableState<String?>,
     private val profile: MutableState<UserProfile?>,
     private val stage: MutableState<Stage>
 ) {
     suspend operator fun invoke() {
-        val blockReason = passGate(api, store, serverChecking, serverOnline, serverMessage, profile, stage)
+        val blockReason = appRootPassGate(api, store, serverChecking, serverOnline, serverMessage, profile, stage)
         // A non-null reason means the gate refused; it is marked and logged, and the start ends
         // here.
         if (blockReason != null) { ProxyManager.markError(blockReason); ProxyManager.log(blockReason); return }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun createFrpRoomAndReload(
     api: Api,
     name: String,
-    pass: String?,
+    pass: String,
     frpMsgError: MutableState<Boolean>,
     frpMsg: MutableState<String?>,
     frpCreated: MutableState<FrpCreated?>,

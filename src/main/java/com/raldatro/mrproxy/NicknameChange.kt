@@ -8,16 +8,16 @@ import com.raldatro.mrproxy.data.UserProfile
 suspend fun nicknameChange(
     api: Api,
     nick: String,
-    profileState: MutableState<UserProfile>,
+    profileState: MutableState<UserProfile?>,
     nickMsgError: MutableState<Boolean>,
-    nickMsg: MutableState<String>
+    nickMsg: MutableState<String?>
 ) {
     // No busy flag is cleared here; only the nickname message and profile change.
     runCatching {
         api.changeNickname(nick)
     }.onSuccess { profile ->
         profileState.value = profile
-        ProxyManager.setProfile(profile)
+        ProxyManager.profile = profile
         nickMsgError.value = false
         // Uses the nickname from the returned profile, not the submitted nick.
         nickMsg.value = "昵称已更新为 ${profile.nickname}"

@@ -25,7 +25,7 @@ suspend fun probeServerAndRefreshProfile(
     runCatching { api.profile() }
         .onSuccess {
             profile.value = it
-            ProxyManager.setProfile(it)
+            ProxyManager.profile = it
             ProxyManager.log("账号信息已刷新")
         }
         .onFailure { ProxyManager.log("刷新失败：${it.message}") }

@@ -7,9 +7,9 @@ import com.raldatro.mrproxy.data.UserProfile
 
 suspend fun profileSync(
     api: Api,
-    profileState: MutableState<UserProfile>,
+    profileState: MutableState<UserProfile?>,
     msgError: MutableState<Boolean>,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
     refreshing: MutableState<Boolean>
 ) {
     runCatching {
@@ -17,7 +17,7 @@ suspend fun profileSync(
     }.onSuccess {
         profileState.value = it
         // The screen state and ProxyManager get the same fetched profile, keeping them in step.
-        ProxyManager.setProfile(it)
+        ProxyManager.profile = it
         msgError.value = false
         msg.value = "账号信息已同步"
     }.onFailure {

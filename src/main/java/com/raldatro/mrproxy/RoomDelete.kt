@@ -10,7 +10,7 @@ suspend fun roomDelete(
     api: Api,
     room: FrpRoom,
     frpMsgError: MutableState<Boolean>,
-    frpMsg: MutableState<String>,
+    frpMsg: MutableState<String?>,
     frpBusy: MutableState<Boolean>,
     loadFrp: (Boolean) -> Unit
 ) {

@@ -10,7 +10,7 @@ suspend fun roomPasswordUpdate(
     room: FrpRoom,
     newPass: String,
     frpMsgError: MutableState<Boolean>,
-    frpMsg: MutableState<String>,
+    frpMsg: MutableState<String?>,
     frpBusy: MutableState<Boolean>,
     loadFrp: (Boolean) -> Unit
 ) {

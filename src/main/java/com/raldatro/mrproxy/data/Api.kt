@@ -33,7 +33,7 @@ class Api(private val store: AuthStore) {
                 setRequestProperty("User-Agent", "MRProxy-Android/1.0")
                 // The header is sent only when auth is requested and a token is stored. Otherwise
                 // the request goes out without Authorization.
-                if (auth) store.getToken()?.let { setRequestProperty("Authorization", "Bearer $it") }
+                if (auth) store.token?.let { setRequestProperty("Authorization", "Bearer $it") }
             }
             if (body != null) {
                 conn.doOutput = true
@@ -103,7 +103,7 @@ class Api(private val store: AuthStore) {
         val token = r.optString("token")
         // A blank token throws before anything is written to the store.
         if (token.isBlank()) throw ApiException("注册返回数据异常")
-        store.setToken(token)
+        store.token = token
         val p = parseProfile(r)
         store.saveSession(token, p.username, p.expireAt)
         p.node?.let { store.applyNode(it.host, it.port, it.path, it.uuid, it.name) }
@@ -116,7 +116,7 @@ class Api(private val store: AuthStore) {
         val r = request("/api/login", "POST", body, auth = false)
         val token = r.optString("token")
         if (token.isBlank()) throw ApiException("登录返回数据异常")
-        store.setToken(token)
+        store.token = token
         val p = parseProfile(r)
         store.saveSession(token, p.username, p.expireAt)
         p.node?.let { store.applyNode(it.host, it.port, it.path, it.uuid, it.name) }
@@ -148,7 +148,7 @@ class Api(private val store: AuthStore) {
         // A blank username skips the session save, so the stored name is not overwritten. The
         // stored token is kept.
         if (p.username.isNotBlank()) {
-            store.saveSession(store.getToken() ?: "", p.username, p.expireAt)
+            store.saveSession(store.token ?: "", p.username, p.expireAt)
         }
         return p
     }
@@ -191,7 +191,7 @@ class Api(private val store: AuthStore) {
             registerEnabled = flag("register_enabled", true),
             inviteRequired = flag("invite_required", false),
             defaultDays = r.optInt("default_days", 0),
-            defaultLimitGB = r.optInt("default_limit_gb", 0),
+            defaultLimitGb = r.optInt("default_limit_gb", 0),
             redeemEnabled = flag("redeem_enabled", true),
             noticePopup = flag("notice_popup", true),
             supportNote = r.optString("support_note", "")

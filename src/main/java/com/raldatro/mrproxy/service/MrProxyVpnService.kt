@@ -152,12 +152,12 @@ class MrProxyVpnService : VpnService() {
         val nm = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(CHANNEL_ID, "代理连接状态", NotificationManager.IMPORTANCE_LOW)
-            nm.createNotificationChannel(ch)
+            nm?.createNotificationChannel(ch)
         }
         startForeground(NOTI_ID, buildNotification(text))
     }
     private fun updateNotification(text: String) {
-        getSystemService(NotificationManager::class.java).notify(NOTI_ID, buildNotification(text))
+        getSystemService(NotificationManager::class.java)?.notify(NOTI_ID, buildNotification(text))
     }
     private fun buildNotification(text: String): Notification {
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.

@@ -316,7 +316,7 @@ fun UpdateScreen(
                     else -> "重新检查"
                 }
                 GradientButton(
-                    label = label,
+                    text = label,
                     enabled = !loading,
                     loading = loading,
                     onClick = {
@@ -372,7 +372,7 @@ fun RedeemScreen(
                 LabeledField("卡密", code, "例如 MR-XXXX-XXXX-XXXX") { code = it.trim().uppercase() }
                 Spacer(Modifier.height(16.dp))
                 GradientButton(
-                    label = "立即兑换",
+                    text = "立即兑换",
                     enabled = enabled && code.isNotBlank(),
                     loading = loading,
                     onClick = { onSubmit(code.trim()) }

@@ -201,12 +201,12 @@ fun HomeScreen(
                         fontSize = 26.sp, fontWeight = FontWeight.SemiBold
                     )
                     Spacer(Modifier.height(6.dp))
-                    // Time since snapshot.since, in whole seconds, is computed during composition.
+                    // Time since snapshot.connectedAt, in whole seconds, is computed during composition.
                     // Pulse is read only inside the Canvas draw lambda, so it does not recompose
                     // this text. The clock therefore advances only when HomeScreen recomposes, for
                     // example on a new snapshot.
                     Text(
-                        if (connected) duration((System.currentTimeMillis() - snapshot.since) / 1000) else "点击下方按钮开始",
+                        if (connected) duration((System.currentTimeMillis() - snapshot.connectedAt) / 1000) else "点击下方按钮开始",
                         color = textSub, fontSize = 13.sp
                     )
                     if (connected) {
