@@ -6,16 +6,22 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.raldatro.mrproxy.core.ProxyManager
 import com.raldatro.mrproxy.data.AuthStore
 import com.raldatro.mrproxy.stubs.ApiServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+
+const val GIB = 1024L * 1024 * 1024
 
 /** Starts the API stand-in, points the app's server setting at it, and drives MainActivity. */
 abstract class AppHarness {
@@ -34,13 +40,22 @@ abstract class AppHarness {
         if (::server.isInitialized) server.stop()
     }
 
-    fun serve(config: String = "{}"): ApiServer = serve(JSONObject(config))
+    /** A server holding alice (secret1, nickname 爱丽丝, 1 GiB of 10 GiB used, expires 2030-01-01). */
+    fun withAlice(config: JSONObject = JSONObject()): JSONObject = config.put("users", JSONArray().put(JSONObject()
+        .put("username", "alice").put("password", "secret1").put("nickname", "爱丽丝")
+        .put("expire_at", 1893456000L).put("traffic_limit", 10 * GIB).put("traffic_used", GIB)))
 
-    fun serve(config: JSONObject): ApiServer {
+    fun notice(id: Long, title: String, popup: Boolean = false): JSONObject =
+        JSONObject().put("id", id).put("title", title).put("content", "$title 的内容").put("level", "info").put("popup", popup)
+
+    fun serve(config: JSONObject = JSONObject()): ApiServer {
         server = ApiServer(config)
         store.apiBase = server.start()
         return server
     }
+
+    /** Lets the app's background requests finish, then the screen settle. */
+    fun settle(ms: Long = 1500) { Thread.sleep(ms); rule.waitForIdle() }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
@@ -49,9 +64,16 @@ abstract class AppHarness {
         return rule.onAllNodesWithText(text, substring)[0]
     }
 
-    fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
+    /** Sets a field's text through its semantics, without focus (a focused field in a dialog never idles here). */
+    fun type(label: String, text: String) =
+        rule.onNodeWithText(label).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
-    fun click(text: String) = waitFor(text).performClick()
+    fun gone(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+
+    /** Scrolls the text into view where it sits in a scrolling screen, then clicks it. */
+    fun click(text: String, substring: Boolean = false) =
+        waitFor(text, substring = substring).apply { runCatching { performScrollTo() } }.performClick()
 
     /** A seeded account, the app launched and signed in through the login screen, at HOME. */
     fun loginAs(user: String = "alice", password: String = "secret1") {

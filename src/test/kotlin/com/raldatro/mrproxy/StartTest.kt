@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -18,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartTest : AppHarness() {
     @Test fun freshInstallShowsSplashThenLogin() {
         val node = TestNode.start()
@@ -29,6 +32,9 @@ class StartTest : AppHarness() {
         rule.mainClock.autoAdvance = true
         waitFor("欢迎回来").assertIsDisplayed()
         rule.onNodeWithText("登录").assertIsNotEnabled()
+        settle()
+        // stubs/api-seed.json has a popup notice: it shows once, over the login screen.
+        if (rule.onAllNodesWithText("我知道了").fetchSemanticsNodes().isNotEmpty()) click("我知道了")
         rule.waitForIdle()
         app.onActivity { a ->
             val v = a.window.decorView
