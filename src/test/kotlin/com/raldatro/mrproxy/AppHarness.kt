@@ -1,11 +1,14 @@
 package com.raldatro.mrproxy
 
 import android.content.Context
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -60,7 +63,11 @@ abstract class AppHarness {
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     fun waitFor(text: String, timeoutMs: Long = 10_000, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" not shown; the screen holds:\n" + rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+        }
         return rule.onAllNodesWithText(text, substring)[0]
     }
 
@@ -71,9 +78,9 @@ abstract class AppHarness {
     fun gone(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
-    /** Scrolls the text into view where it sits in a scrolling screen, then clicks it. */
-    fun click(text: String, substring: Boolean = false) =
-        waitFor(text, substring = substring).apply { runCatching { performScrollTo() } }.performClick()
+    /** Clicks an enabled node through its click action (on the small test screen the floating bottom bar covers some rows). */
+    fun click(text: String, substring: Boolean = false) = waitFor(text, substring = substring).assertIsEnabled()
+        .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
 
     /** A seeded account, the app launched and signed in through the login screen, at HOME. */
     fun loginAs(user: String = "alice", password: String = "secret1") {
