@@ -60,6 +60,8 @@ abstract class AppHarness {
     /** Lets the app's background requests finish, then the screen settle. */
     fun settle(ms: Long = 1500) { Thread.sleep(ms); rule.waitForIdle() }
 
+    fun scenarioActivity(block: (MainActivity) -> Unit) = scenario!!.onActivity(block)
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     fun waitFor(text: String, timeoutMs: Long = 10_000, substring: Boolean = false): SemanticsNodeInteraction {
@@ -84,7 +86,7 @@ abstract class AppHarness {
 
     /** A seeded account, the app launched and signed in through the login screen, at HOME. */
     fun loginAs(user: String = "alice", password: String = "secret1") {
-        launch()
+        if (scenario == null) launch()
         waitFor("欢迎回来")
         type("用户名", user); type("密码", password)
         click("登录")
