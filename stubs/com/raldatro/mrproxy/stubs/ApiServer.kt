@@ -20,7 +20,6 @@ package com.raldatro.mrproxy.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -50,8 +49,6 @@ class ApiServer(config: JSONObject) {
     private class Route(val auth: Boolean, val handle: (Request) -> JSONObject)
 
     companion object {
-        fun fromFile(path: String): ApiServer = ApiServer(JSONObject(File(path).readText(Charsets.UTF_8)))
-
         private const val GIB = 1024L * 1024 * 1024
         private const val DAY = 86400L
         private val USERNAME = Regex("[A-Za-z0-9]{3,20}")
@@ -150,11 +147,6 @@ class ApiServer(config: JSONObject) {
         synchronized(lock) { credentials[username]?.let { verify(it, password) } ?: false }
     fun tokenValid(token: String): Boolean = synchronized(lock) { token in tokens }
     fun room(id: Long): Room? = synchronized(lock) { rooms[id] }
-
-    /** What the FRP side would report: the room's client was seen now and moved [bytes] more. */
-    fun roomSeen(id: Long, bytes: Long = 0) = synchronized(lock) {
-        rooms[id]?.let { rooms[id] = it.copy(lastSeenAt = now(), usedBytes = it.usedBytes + bytes) }
-    }
 
     // ---- HTTP plumbing ----
 

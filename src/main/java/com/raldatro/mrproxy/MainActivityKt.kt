@@ -221,7 +221,7 @@ internal fun onRedeemSubmit(
     profile: MutableState<UserProfile?>,
     code: String,
 ): Unit {
-    // The loading flag is set before launch and is not cleared here. redeemCode receives
+    // The loading flag is set before launch and is not cleared here. appRootRedeem receives
     // redeemLoading.
     redeemLoading.value = true
     redeemMsg.value = null
@@ -297,7 +297,7 @@ internal fun onFrpCreate(
     name: String,
     pass: String,
 ): Unit {
-    // frpBusy is likewise not cleared here. It is passed to createFrpRoom.
+    // frpBusy is likewise not cleared here. It is passed to createFrpRoomAndReload.
     frpBusy.value = true
     frpMsg.value = null
     scope.launch { createFrpRoomAndReload(api,name,pass,frpMsgError,frpMsg,frpCreated,frpBusy,scope,frpLoading,frpRooms,frpUsed,frpMax,frpError) }

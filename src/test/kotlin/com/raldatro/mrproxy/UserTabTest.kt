@@ -82,7 +82,7 @@ class UserTabTest : AppHarness() {
         click("用户"); click("兑换码")
         type("卡密", "mr-gb5")
         click("立即兑换")
-        waitFor("兑换成功", substring = true)
+        waitFor("兑换成功：+5 GB")
         assertEquals(15 * GIB, server.account("alice")!!.trafficLimit)
         click("返回")
         waitFor("流量 1.00 GB / 15.00 GB")

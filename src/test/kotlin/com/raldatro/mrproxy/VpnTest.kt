@@ -72,6 +72,7 @@ class VpnTest : AppHarness() {
 
     /** The host delivers the app's next service intent (a stop) to the running service. */
     private fun hostDeliversStop() {
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         assertEquals(MrProxyVpnService.ACTION_STOP, intent.action)
         service!!.withIntent(intent).startCommand(0, 2)
