@@ -40,6 +40,14 @@ class SessionTest : AppHarness() {
         rule.onNodeWithText("维护通知").assertDoesNotExist()
     }
 
+    @Test fun popupSwitchedOffByTheServerShowsNoDialog() {
+        serve(JSONObject().put("notice_popup", 0).put("notices", JSONArray().put(notice(3, "维护通知", popup = true))).put("popup_id", 3))
+        launch()
+        waitFor("欢迎回来")
+        settle()
+        rule.onNodeWithText("维护通知").assertDoesNotExist()
+    }
+
     @Test fun wrongPasswordShowsTheServersErrorThenTheRightOneSignsIn() {
         serve(withAlice())
         launch()
