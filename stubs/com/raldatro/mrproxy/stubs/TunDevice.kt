@@ -1,9 +1,9 @@
 // Stand-in for the host's VPN interface (the tun device), which only a real Android device has.
 // A Robolectric shadow of VpnService.Builder: the service's own Builder calls run (the String
-// overloads need InetAddress.parseNumericAddress, which the JVM lacks, and are taken as given), and establish()
-// hands the service one end of a Unix SOCK_SEQPACKET socket pair, so that, as on a tun, each
-// read and write on its one descriptor carries one whole IP packet. The other end is the
-// host's: TunDevice.last sends packets in and reads the replies.
+// overloads need InetAddress.parseNumericAddress, which the JVM lacks, and are taken as given),
+// and establish() hands the service one end of a Unix SOCK_SEQPACKET socket pair, so that, as on
+// a tun, each read and write on its one descriptor carries one whole IP packet. The other end is
+// the host's: TunDevice.last sends packets in and reads the replies.
 package com.raldatro.mrproxy.stubs
 
 import android.net.VpnService
