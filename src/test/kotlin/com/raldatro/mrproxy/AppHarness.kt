@@ -2,6 +2,7 @@ package com.raldatro.mrproxy
 
 import android.content.Context
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.raldatro.mrproxy.core.ProxyManager
 import com.raldatro.mrproxy.data.AuthStore
 import com.raldatro.mrproxy.stubs.ApiServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -28,7 +29,10 @@ const val GIB = 1024L * 1024 * 1024
 
 /** Starts the API stand-in, points the app's server setting at it, and drives MainActivity. */
 abstract class AppHarness {
-    @get:Rule val rule = createEmptyComposeRule()
+    // The app's coroutines go on on the test's main thread, as they do on the device's (the default
+    // test dispatcher would go on on the IO thread that finished a request).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     lateinit var server: ApiServer
     private var scenario: ActivityScenario<MainActivity>? = null
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -81,8 +85,8 @@ abstract class AppHarness {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
     /** Clicks an enabled node through its click action (on the small test screen the floating bottom bar covers some rows). */
-    fun click(text: String, substring: Boolean = false) = waitFor(text, substring = substring).assertIsEnabled()
-        .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    fun click(text: String, substring: Boolean = false) =
+        waitFor(text, substring = substring).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
 
     /** A seeded account, the app launched and signed in through the login screen, at HOME. */
     fun loginAs(user: String = "alice", password: String = "secret1") {

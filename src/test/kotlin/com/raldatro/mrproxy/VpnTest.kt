@@ -172,6 +172,9 @@ class VpnTest : AppHarness() {
         return ProxyManager.snapshot.let { it.rxBytes + it.txBytes }.also { assertTrue(it > 0) }
     }
 
+    /** Lets the app's clock run, a second at a time, until [done]. */
+    private fun passTime(done: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(1_000); done() }
+
     @Test fun connectAsksConsentStartsTheServiceAndShowsNodeAndLatency() {
         serveWithNode()
         loginAs()
@@ -225,16 +228,11 @@ class VpnTest : AppHarness() {
 
     @Test fun heartbeatReportsUsageAndTwoFailedReportsStopTheTunnel() {
         val tun = connect()
-        rule.mainClock.autoAdvance = false
         val total = exchange(tun, 40001)
-        rule.mainClock.advanceTimeBy(15_000)
-        rule.waitUntil(10_000) { server.account("alice")!!.trafficUsed == GIB + total }
+        passTime { server.account("alice")!!.trafficUsed == GIB + total }
         assertTrue(exchange(tun, 40002) > total)
         server.stop()
-        // Each beat's report runs on an IO thread before the next 15 s wait starts.
-        repeat(2) { rule.mainClock.advanceTimeBy(15_000); settle(1000) }
-        rule.mainClock.autoAdvance = true
-        waitFor("服务器连接已中断，代理已停止")
+        passTime { rule.onAllNodesWithText("服务器连接已中断，代理已停止").fetchSemanticsNodes().isNotEmpty() }
         hostDeliversStop()
         waitFor("未连接"); waitFor("服务器不可用")
         assertTrue(ProxyManager.logs.any { it.endsWith("连续上报失败，已自动断开，避免离线使用") })

@@ -53,14 +53,6 @@ import com.raldatro.mrproxy.ui.theme.textSub
 
 private val DialogBg = Color(0xFF131C2E)
 
-/** Binary units: 1536 -> "1.5 KB". */
-private fun human(b: Long): String = when {
-    b < 1024 -> "$b B"
-    b < 1024L * 1024 -> "%.1f KB".format(b / 1024.0)
-    b < 1024L * 1024 * 1024 -> "%.1f MB".format(b / (1024.0 * 1024))
-    else -> "%.2f GB".format(b / (1024.0 * 1024 * 1024))
-}
-
 /** 穿透：联机房间列表 + 创建 / 改名 / 改密 / 删除 */
 @Composable
 fun FrpScreen(

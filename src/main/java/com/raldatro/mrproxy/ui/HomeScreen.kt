@@ -58,7 +58,7 @@ import com.raldatro.mrproxy.ui.theme.textSub
  * including negative ones, print as raw bytes. format uses the default locale, so the decimal
  * separator can be a comma.
  */
-private fun human(b: Long): String = when {
+internal fun human(b: Long): String = when {
     b < 1024 -> "$b B"
     b < 1024 * 1024 -> "%.1f KB".format(b / 1024.0)
     b < 1024 * 1024 * 1024 -> "%.1f MB".format(b / (1024.0 * 1024))

@@ -40,14 +40,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Binary units: 1536 -> "1.5 KB". */
-private fun human(b: Long): String = when {
-    b < 1024 -> "$b B"
-    b < 1024L * 1024 -> "%.1f KB".format(b / 1024.0)
-    b < 1024L * 1024 * 1024 -> "%.1f MB".format(b / (1024.0 * 1024))
-    else -> "%.2f GB".format(b / (1024.0 * 1024 * 1024))
-}
-
 /** expireAt 为秒级时间戳；≤ 0 表示永久 */
 private fun expiryText(ts: Long): String =
     if (ts <= 0) "永久" else SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(ts * 1000))
