@@ -39,7 +39,8 @@ abstract class AppHarness {
     val store: AuthStore get() = AuthStore(context)
 
     @Before fun resetProxyManager() {
-        ProxyManager.markIdle(); ProxyManager.profile = null; ProxyManager.logs.clear()
+        // ProxyManager outlives a test here (one JVM); on a device it lives as long as the app.
+        ProxyManager.markIdle(); ProxyManager.updateLatency(-1); ProxyManager.profile = null; ProxyManager.logs.clear()
     }
 
     @After fun stopAll() {
