@@ -172,8 +172,8 @@ class VpnTest : AppHarness() {
         return ProxyManager.snapshot.let { it.rxBytes + it.txBytes }.also { assertTrue(it > 0) }
     }
 
-    /** Lets the app's clock run, a second at a time, until [done]. */
-    private fun passTime(done: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(1_000); done() }
+    /** Lets the app's clock run, a second at a time, until [done]; ProxyManager's updates arrive as the main looper idles. */
+    private fun passTime(done: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(1_000); rule.waitForIdle(); done() }
 
     @Test fun connectAsksConsentStartsTheServiceAndShowsNodeAndLatency() {
         serveWithNode()
@@ -184,7 +184,7 @@ class VpnTest : AppHarness() {
         tapConnect(grant = true)
         hostRunsStartedService()
         waitFor("已连接"); waitFor("本机节点")
-        rule.waitUntil(15_000) { ProxyManager.snapshot.latencyMs >= 0 }
+        rule.waitUntil(15_000) { rule.waitForIdle(); ProxyManager.snapshot.latencyMs >= 0 }
         waitFor("${ProxyManager.snapshot.latencyMs} ms")
     }
 
