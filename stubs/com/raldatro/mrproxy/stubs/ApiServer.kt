@@ -172,7 +172,6 @@ class ApiServer(config: JSONObject) {
         }
         val bytes = body.toString().toByteArray(Charsets.UTF_8)
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-        ex.responseHeaders.set("Connection", "close")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
