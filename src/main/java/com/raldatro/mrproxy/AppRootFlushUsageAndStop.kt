@@ -18,5 +18,7 @@ internal class AppRootFlushUsageAndStop(
         // Usage is flushed first; if appRootFlushUsage throws, appRootStopVpnService is never reached.
         appRootFlushUsage(store, reportedBytes, api, profile)
         appRootStopVpnService(context)
+        // The session has ended, so the next one counts reported usage from zero.
+        writeReportedBytes(reportedBytes, 0L)
     }
 }

@@ -38,6 +38,9 @@ internal suspend fun appRootLogout(
     profile.value = null
     ProxyManager.profile = null
     nickMsg.value = null
+    // Reset so the next account starts counting reported usage from zero, with no stale error.
+    writeReportedBytes(reportedBytes, 0L)
+    ProxyManager.markIdle()
     // Resets UI state so the next login starts on the first tab, with no overlay or stale message.
     tab.value = 0
     msg.value = null

@@ -550,8 +550,7 @@ internal suspend fun appRootFlushUsage(
 ) {
     val snapshot = ProxyManager.snapshot
     val traffic = snapshot.rxBytes + snapshot.txBytes
-    // A zero total means the counters restarted, so the reported baseline goes back to zero and
-    // the next session counts from its start.
+    // A zero total means the counters restarted, so the reported baseline goes back to zero.
     if (traffic <= 0L) {
         writeReportedBytes(reportedBytes, 0L)
         return

@@ -3,6 +3,7 @@ package com.raldatro.mrproxy
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -105,6 +106,7 @@ class VpnTest : AppHarness() {
     private fun TunDevice.await(what: String, match: (ByteArray) -> Boolean): ByteArray {
         while (true) {
             val p = receive() ?: throw AssertionError("no $what came out of the tun")
+            crossed += p.size
             if (match(p)) return p.also { assertTrue("$what checksums", checksumsHold(it)) }
         }
     }
@@ -138,39 +140,52 @@ class VpnTest : AppHarness() {
 
     private fun lookup(tun: TunDevice, id: Int, name: String): ByteArray {
         val q = dnsQuery(id, name)
-        tun.send(Packet.buildUdp(client, ip("127.0.0.77"), 5353, 53, q, 0, q.size))
+        tun.put(Packet.buildUdp(client, ip("127.0.0.77"), 5353, 53, q, 0, q.size))
         return tun.await("DNS answer $id") { it[9].toInt() == 17 && u16(it, 22) == 5353 && u16(it, 28) == id }
     }
 
-    /** One TCP connection through the tun to a local server: SYN, data both ways, FIN; the totals settled. */
-    private fun exchange(tun: TunDevice, clientPort: Int): Long {
+    /** What an exchange moved: its payload both ways, and every byte of every packet that crossed the tun. */
+    class Moved(val payload: Long, val crossed: Long) {
+        fun holds(bytes: Long) = bytes in payload..crossed
+    }
+    private var crossed = 0L
+    private fun TunDevice.put(p: ByteArray) { send(p); crossed += p.size }
+
+    /** One TCP connection through the tun to a local server: SYN, a line up, 600 bytes down, FIN; the totals settled. */
+    private fun exchange(tun: TunDevice, clientPort: Int): Moved {
         val listener = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))
+        val reply = "HELLO\n".repeat(100).toByteArray()
         var heard = ""
         thread(isDaemon = true) {
             listener.accept().use { s ->
                 heard = s.getInputStream().bufferedReader().readLine()
-                s.getOutputStream().write("HELLO\n".toByteArray()); s.getOutputStream().flush()
+                s.getOutputStream().write(reply); s.getOutputStream().flush()
                 s.getInputStream().read()
             }
         }
         val server = ip("127.0.0.1"); val port = listener.localPort
         val mine = { p: ByteArray -> p[9].toInt() == 6 && u16(p, 22) == clientPort }
-        tun.send(Packet.buildTcp(client, server, clientPort, port, 1000, 0, 0x02, null))
+        val start = crossed
+        tun.put(Packet.buildTcp(client, server, clientPort, port, 1000, 0, 0x02, null))
         val synAck = tun.await("SYN-ACK") { mine(it) && flags(it) == 0x12 }
         val isn = Packet.u32(synAck, 24)
         assertEquals(1001L, Packet.u32(synAck, 28))
         val data = "hello\n".toByteArray()
-        tun.send(Packet.buildTcp(client, server, clientPort, port, 1001, isn + 1, 0x18, data, 0, data.size))
-        val reply = tun.await("data") { mine(it) && payload(it).isNotEmpty() }
-        assertArrayEquals("HELLO\n".toByteArray(), payload(reply))
+        tun.put(Packet.buildTcp(client, server, clientPort, port, 1001, isn + 1, 0x18, data, 0, data.size))
+        val got = java.io.ByteArrayOutputStream()
+        while (got.size() < reply.size) got.write(payload(tun.await("data") { mine(it) && payload(it).isNotEmpty() }))
+        assertArrayEquals(reply, got.toByteArray())
         assertEquals("hello", heard)
-        tun.send(Packet.buildTcp(client, server, clientPort, port, 1007, isn + 7, 0x11, null))
+        tun.put(Packet.buildTcp(client, server, clientPort, port, 1007, isn + 1 + reply.size, 0x11, null))
         val fin = tun.await("FIN") { mine(it) && flags(it) and 0x01 != 0 }
         assertEquals(1008L, Packet.u32(fin, 28))
         listener.close()
-        settle(500)
-        return ProxyManager.snapshot.let { it.rxBytes + it.txBytes }.also { assertTrue(it > 0) }
+        while (true) crossed += (tun.receive(500) ?: break).size
+        rule.waitForIdle()
+        return Moved((data.size + reply.size).toLong(), crossed - start)
     }
+
+    private fun billed(user: String = "alice") = server.account(user)!!.trafficUsed - if (user == "alice") GIB else 0
 
     /** Lets the app's clock run, a second at a time, until [done]; ProxyManager's updates arrive as the main looper idles. */
     private fun passTime(done: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(1_000); rule.waitForIdle(); done() }
@@ -194,6 +209,7 @@ class VpnTest : AppHarness() {
             .put(JSONObject().put("username", "full").put("password", "secret1").put("traffic_limit", GIB).put("traffic_used", GIB)))
         for ((user, message) in listOf("old" to "账号已到期，续费后才能使用", "full" to "可用流量已用尽，兑换或购买流量后才能使用")) {
             loginAs(user)
+            assertTrue("no earlier account's error", rule.onAllNodesWithText("连接异常").fetchSemanticsNodes().isEmpty())
             click("一键连接")
             waitFor(message)
             scenarioActivity { assertNull(shadowOf(it).nextStartedActivityForResult) }
@@ -208,7 +224,11 @@ class VpnTest : AppHarness() {
 
     @Test fun trafficFlowsThroughTheNodeWithCorrectPackets() {
         val tun = connect()
-        exchange(tun, 40000)
+        val moved = exchange(tun, 40000)
+        val shown = rule.onAllNodesWithText(" B", substring = true).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
+            .map { it.text }.single { Regex("\\d+ B").matches(it) }
+        assertTrue("home shows $shown for ${moved.payload}..${moved.crossed} bytes", moved.holds(shown.removeSuffix(" B").toLong()))
 
         val asked = AtomicInteger()
         resolver(asked).use {
@@ -219,7 +239,7 @@ class VpnTest : AppHarness() {
         }
 
         val udp = Packet.buildUdp(client, ip("127.0.0.1"), 5000, 9999, "ping".toByteArray(), 0, 4)
-        tun.send(udp)
+        tun.put(udp)
         val icmp = tun.await("ICMP") { it[9].toInt() == 1 }
         assertEquals(3, icmp[20].toInt()); assertEquals(3, icmp[21].toInt())
         assertArrayEquals(udp.copyOf(28), icmp.copyOfRange(28, 56))
@@ -228,9 +248,10 @@ class VpnTest : AppHarness() {
 
     @Test fun heartbeatReportsUsageAndTwoFailedReportsStopTheTunnel() {
         val tun = connect()
-        val total = exchange(tun, 40001)
-        passTime { server.account("alice")!!.trafficUsed == GIB + total }
-        assertTrue(exchange(tun, 40002) > total)
+        val moved = exchange(tun, 40001)
+        passTime { billed() > 0 }
+        assertTrue("billed ${billed()} for ${moved.payload}..${moved.crossed} bytes", moved.holds(billed()))
+        exchange(tun, 40002)
         server.stop()
         passTime { rule.onAllNodesWithText("服务器连接已中断，代理已停止").fetchSemanticsNodes().isNotEmpty() }
         hostDeliversStop()
@@ -238,14 +259,21 @@ class VpnTest : AppHarness() {
         assertTrue(ProxyManager.logs.any { it.endsWith("连续上报失败，已自动断开，避免离线使用") })
     }
 
-    @Test fun disconnectFlushesUsageAndStopsTheService() {
-        val tun = connect()
-        val total = exchange(tun, 40003)
+    @Test fun disconnectFlushesUsageStopsTheServiceAndAReconnectCountsFromZero() {
+        val first = exchange(connect(), 40003)
         click("断开连接")
-        rule.waitUntil(10_000) { server.account("alice")!!.trafficUsed == GIB + total }
         hostDeliversStop()
         waitFor("未连接")
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertTrue("billed ${billed()} for ${first.payload}..${first.crossed} bytes", first.holds(billed()))
+        val before = billed()
+        tapConnect(grant = true)
+        hostRunsStartedService()
+        waitFor("已连接")
+        val second = exchange(TunDevice.last!!, 40005)
+        click("断开连接")
+        hostDeliversStop()
+        assertTrue("billed ${billed() - before} for ${second.payload}..${second.crossed} bytes", second.holds(billed() - before))
     }
 
     @Test fun revokedVpnStopsTheTunnelAndLogsIt() {
@@ -256,13 +284,26 @@ class VpnTest : AppHarness() {
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 
-    @Test fun logoutWhileConnectedFlushesUsageStopsTheTunnelAndSignsOut() {
-        val tun = connect()
-        val total = exchange(tun, 40004)
+    @Test fun logoutWhileConnectedFlushesUsageStopsTheTunnelAndTheNextAccountIsBilledItsOwnBytes() {
+        serveWithNode(withAlice().getJSONArray("users").put(JSONObject().put("username", "bob").put("password", "secret2")))
+        loginAs()
+        tapConnect(grant = true)
+        hostRunsStartedService()
+        waitFor("已连接")
+        val alice = exchange(TunDevice.last!!, 40004)
         click("用户"); click("退出登录")
         waitFor("欢迎回来")
-        assertEquals(GIB + total, server.account("alice")!!.trafficUsed)
+        assertTrue("billed ${billed()} for ${alice.payload}..${alice.crossed} bytes", alice.holds(billed()))
         hostDeliversStop()
         assertEquals(ProxyStatus.IDLE, ProxyManager.snapshot.status)
+
+        loginAs("bob", "secret2")
+        tapConnect(grant = true)
+        hostRunsStartedService()
+        waitFor("已连接")
+        val bob = exchange(TunDevice.last!!, 40006)
+        click("断开连接")
+        hostDeliversStop()
+        assertTrue("bob billed ${billed("bob")} for ${bob.payload}..${bob.crossed} bytes", bob.holds(billed("bob")))
     }
 }

@@ -335,7 +335,6 @@ class TunnelEngine(
                     payload = buf, payloadOff = 0, payloadLen = n)
                 // Example: with mySeq 5000 and n = 1400, the next segment starts at 6400.
                 mySeq.addAndGet(n.toLong())
-                tx.addAndGet(n.toLong())
                 emit()
             }
             if (!closed) {
@@ -348,7 +347,7 @@ class TunnelEngine(
             }
         }
 
-        // 全局最多每 250ms 上报一次流量
+        // 数据流动时全局最多每 250ms 上报一次流量；流结束时 close() 必定上报
         private fun emit() {
             val now = System.currentTimeMillis()
             val prev = lastEmitAt.get()
@@ -367,7 +366,7 @@ class TunnelEngine(
             // offer never blocks and wakes a writer waiting in take().
             try { outQueue.offer(ByteArray(0)) } catch (_: Exception) {}
             try { stream?.close() } catch (_: Exception) {}
-            emit()
+            listener.onTraffic(rx.get(), tx.get(), flows.size)
         }
     }
 }
