@@ -51,7 +51,6 @@ class ApiServer(config: JSONObject) {
     companion object {
         private const val GIB = 1024L * 1024 * 1024
         private const val DAY = 86400L
-        private val USERNAME = Regex("[A-Za-z0-9]{3,20}")
         private val random = SecureRandom()
     }
 
@@ -188,8 +187,6 @@ class ApiServer(config: JSONObject) {
         if (!registerEnabled) throw HttpError(403, "注册通道已关闭")
         val username = r.body.optString("username").trim()
         val password = r.body.optString("password")
-        if (!USERNAME.matches(username)) throw HttpError(400, "用户名需为 3-20 位字母或数字")
-        if (password.length < 6) throw HttpError(400, "密码至少 6 位")
         if (username in accounts) throw HttpError(409, "用户名已被注册")
         if (inviteRequired) {
             val invite = r.body.optString("invite").trim()
@@ -212,22 +209,18 @@ class ApiServer(config: JSONObject) {
     private fun changePassword(r: Request): JSONObject {
         val user = r.user!!
         if (!verify(credentials.getValue(user), r.body.optString("old_password"))) throw HttpError(400, "原密码错误")
-        val newPassword = r.body.optString("new_password")
-        if (newPassword.length < 6) throw HttpError(400, "新密码至少 6 位")
-        credentials[user] = hashPassword(newPassword)
+        credentials[user] = hashPassword(r.body.optString("new_password"))
         return ok()
     }
 
     private fun changeNickname(r: Request): JSONObject {
         val nickname = r.body.optString("nickname").trim()
-        if (nickname.codePointCount(0, nickname.length) !in 1..20) throw HttpError(400, "昵称需为 1-20 个字符")
         accounts[r.user!!] = accounts.getValue(r.user).copy(nickname = nickname)
         return profileJson(r.user, null)
     }
 
     private fun usage(r: Request): JSONObject {
         val bytes = r.body.optLong("bytes", 0)
-        if (bytes <= 0) throw HttpError(400, "流量数值无效")
         val a = accounts.getValue(r.user!!).let { it.copy(trafficUsed = it.trafficUsed + bytes) }
         accounts[a.username] = a
         return ok().put("traffic_used", a.trafficUsed)
@@ -237,7 +230,6 @@ class ApiServer(config: JSONObject) {
     private fun redeem(r: Request): JSONObject {
         if (!redeemEnabled) throw HttpError(403, "兑换功能已关闭")
         val code = r.body.optString("code").trim()
-        if (code.isEmpty()) throw HttpError(400, "请输入兑换码")
         val rc = redeemCodes[code] ?: throw HttpError(400, "兑换码无效")
         if (rc.used) throw HttpError(400, "兑换码已被使用")
         rc.used = true
@@ -269,8 +261,8 @@ class ApiServer(config: JSONObject) {
     }
 
     private fun createRoom(r: Request): JSONObject {
-        val name = checkRoomName(r.body.optString("name"))
-        val password = checkRoomPassword(r.body.optString("password"))
+        val name = r.body.optString("name").trim()
+        val password = r.body.optString("password")
         if (maxRooms > 0 && rooms.values.count { it.owner == r.user } >= maxRooms) {
             throw HttpError(400, "房间数量已达上限（$maxRooms）")
         }
@@ -283,8 +275,8 @@ class ApiServer(config: JSONObject) {
 
     private fun updateRoom(r: Request): JSONObject {
         var room = ownRoom(r)
-        if (r.body.has("name")) room = room.copy(name = checkRoomName(r.body.optString("name")))
-        if (r.body.has("password")) room = room.copy(password = checkRoomPassword(r.body.optString("password")))
+        if (r.body.has("name")) room = room.copy(name = r.body.optString("name").trim())
+        if (r.body.has("password")) room = room.copy(password = r.body.optString("password"))
         rooms[room.id] = room
         return JSONObject().put("room", roomJson(room, true))
     }
@@ -296,17 +288,6 @@ class ApiServer(config: JSONObject) {
 
     private fun ownRoom(r: Request): Room =
         rooms[r.body.optLong("id", 0)]?.takeIf { it.owner == r.user } ?: throw HttpError(404, "房间不存在")
-
-    private fun checkRoomName(raw: String): String {
-        val name = raw.trim()
-        if (name.codePointCount(0, name.length) !in 1..20) throw HttpError(400, "房间名需为 1-20 个字符")
-        return name
-    }
-
-    private fun checkRoomPassword(password: String): String {
-        if (password.length < 4) throw HttpError(400, "房间密码至少 4 位")
-        return password
-    }
 
     // ---- JSON builders ----
 

@@ -208,8 +208,8 @@ fun AppRoot() {
             val msgErrorState = remember { mutableStateOf(false) }; var msgError by msgErrorState
             // 顶级覆盖面：子屏独立覆盖首页/底栏（账户/版本更新/兑换码/公告）
             val overlayState = remember { mutableStateOf(Overlay.NONE) }; var overlay by overlayState
-            // Read from the store once per HOME entry; dismissing a popup notice updates the
-            // store, not this value.
+            // Read from the store once per HOME entry; dismissing a popup notice records the seen
+            // popup id, not this value.
             val readCursorState = remember { mutableStateOf(store.lastSeenNoticeId) }; var readCursor by readCursorState
             val noticeLoadingState = remember { mutableStateOf(false) }; var noticeLoading by noticeLoadingState
             val noticeErrorState = remember { mutableStateOf<String?>(null) }; var noticeError by noticeErrorState
@@ -325,7 +325,7 @@ fun AppRoot() {
     // 公告弹窗
     val noticePopup = popupNotice
     // Drawn outside the stage switch, so a popup can appear over the splash, login or home screen
-    // alike. Dismissing it records the notice id as the last seen one.
+    // alike. Dismissing it records its id as the seen popup id.
     if (noticePopup != null) {
         NoticeDialog(notice = noticePopup, onDismiss = { appRootLambda138_0(store, noticePopup, popupNoticeState) })
     }
@@ -419,11 +419,11 @@ private fun readProfile(profileState: MutableState<UserProfile?>): UserProfile? 
     return profileState.value
 }
 
-internal fun writeProfile(profileState: MutableState<UserProfile?>, profile: UserProfile?) {
+private fun writeProfile(profileState: MutableState<UserProfile?>, profile: UserProfile?) {
     profileState.value = profile
 }
 
-internal fun readReportedBytes(reportedBytesState: MutableState<Long>): Long {
+private fun readReportedBytes(reportedBytesState: MutableState<Long>): Long {
     return reportedBytesState.value
 }
 
@@ -435,7 +435,7 @@ private fun readServerOnline(serverOnlineState: MutableState<Boolean>): Boolean 
     return serverOnlineState.value
 }
 
-internal fun writeServerOnline(serverOnlineState: MutableState<Boolean>, value: Boolean) {
+private fun writeServerOnline(serverOnlineState: MutableState<Boolean>, value: Boolean) {
     serverOnlineState.value = value
 }
 
@@ -451,15 +451,15 @@ private fun readServerMessage(serverMessageState: MutableState<String?>): String
     return serverMessageState.value
 }
 
-internal fun writeServerMessage(serverMessageState: MutableState<String?>, message: String?) {
+private fun writeServerMessage(serverMessageState: MutableState<String?>, message: String?) {
     serverMessageState.value = message
 }
 
-internal fun readUsageFailStreak(usageFailStreakState: MutableState<Int>): Int {
+private fun readUsageFailStreak(usageFailStreakState: MutableState<Int>): Int {
     return usageFailStreakState.value
 }
 
-internal fun writeUsageFailStreak(usageFailStreakState: MutableState<Int>, streak: Int) {
+private fun writeUsageFailStreak(usageFailStreakState: MutableState<Int>, streak: Int) {
     usageFailStreakState.value = streak
 }
 
@@ -585,7 +585,7 @@ internal fun appRootStopVpnService(context: android.content.Context) {
     }
 }
 
-internal suspend fun appRootFlushUsageWithHeartbeat(
+private suspend fun appRootFlushUsageWithHeartbeat(
     store: AuthStore,
     api: Api,
     reportedBytes: MutableState<Long>,

@@ -92,8 +92,6 @@ fun LabeledField(
     keyboardType: KeyboardType = KeyboardType.Text,
     onValueChange: (String) -> Unit,
 ) {
-    // 密码框未指定键盘类型时默认使用密码键盘
-    val kb = if (isPassword && keyboardType == KeyboardType.Text) KeyboardType.Password else keyboardType
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -102,7 +100,7 @@ fun LabeledField(
         placeholder = { Text(placeholder, fontSize = 13.sp) },
         singleLine = true,
         visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = kb),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         shape = RoundedCornerShape(14.dp),
         colors = darkFieldColors(),
     )

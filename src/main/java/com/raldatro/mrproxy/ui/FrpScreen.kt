@@ -92,16 +92,15 @@ fun FrpScreen(
 
             Spacer(Modifier.height(16.dp))
             GlassCard(Modifier.fillMaxWidth()) {
-                // 标题与按钮文字区分开，避免同名节点
                 SectionTitle("新建房间")
                 Spacer(Modifier.height(12.dp))
-                LabeledField("房间名称", name, "1-20 个字符") { if (it.length <= 20) name = it }
+                LabeledField("房间名称", name, "") { name = it }
                 Spacer(Modifier.height(12.dp))
-                LabeledField("房间密码", password, "至少 4 位", isPassword = true) { password = it }
+                LabeledField("房间密码", password, "", isPassword = true) { password = it }
                 Spacer(Modifier.height(16.dp))
                 GradientButton(
                     text = "创建房间",
-                    enabled = name.isNotBlank() && password.length >= 4 && !busy,
+                    enabled = name.isNotBlank() && password.isNotBlank() && !busy,
                     loading = busy,
                     onClick = { onCreate(name.trim(), password); name = ""; password = "" }
                 )
@@ -124,13 +123,13 @@ fun FrpScreen(
 
     renameRoom?.let { room ->
         var v by remember(room.id) { mutableStateOf(room.name) }
-        InputDialog("修改房间名称", "新名称", v, { if (it.length <= 20) v = it }, false, v.isNotBlank(),
+        InputDialog("修改房间名称", "新名称", v, { v = it }, false, v.isNotBlank(),
             onConfirm = { if (v.isNotBlank()) onRename(room, v.trim()); renameRoom = null },
             onDismiss = { renameRoom = null })
     }
     pwRoom?.let { room ->
         var v by remember(room.id) { mutableStateOf("") }
-        InputDialog("修改房间密码", "新密码", v, { v = it }, true, v.length >= 4,
+        InputDialog("修改房间密码", "新密码", v, { v = it }, true, v.isNotBlank(),
             onConfirm = { onChangePassword(room, v); pwRoom = null },
             onDismiss = { pwRoom = null })
     }
@@ -164,7 +163,7 @@ fun FrpScreen(
 }
 
 @Composable
-private fun Pill(text: String, onClick: () -> Unit) {
+internal fun Pill(text: String, onClick: () -> Unit) {
     val shape = RoundedCornerShape(30.dp)
     Box(
         Modifier.clip(shape).background(bgCard).border(1.dp, stroke, shape)

@@ -65,12 +65,7 @@ fun ProfileScreen(
                         profile?.displayName ?: "未登录", color = textMain, fontSize = 18.sp,
                         fontWeight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f)
                     )
-                    val shape = RoundedCornerShape(30.dp)
-                    Box(
-                        Modifier.clip(shape).background(bgCard).border(1.dp, stroke, shape)
-                            .clickable(role = Role.Button, onClick = onRefresh)
-                            .padding(horizontal = 14.dp, vertical = 7.dp)
-                    ) { Text(if (refreshing) "同步中…" else "刷新", color = accent2, fontSize = 12.sp) }
+                    Pill(if (refreshing) "同步中…" else "刷新", onRefresh)
                 }
                 if (profile != null) {
                     val limit = profile.trafficLimit
