@@ -79,9 +79,14 @@ class VpnTest : AppHarness() {
         service!!.withIntent(intent).startCommand(0, 2)
     }
 
-    private fun connect(): TunDevice {
-        serveWithNode()
+    private fun connect(users: JSONArray? = null): TunDevice {
+        serveWithNode(users)
         loginAs()
+        return reconnect()
+    }
+
+    /** Taps connect, grants consent and the host runs the service: the new interface. */
+    private fun reconnect(): TunDevice {
         tapConnect(grant = true)
         hostRunsStartedService()
         waitFor("已连接")
@@ -186,6 +191,8 @@ class VpnTest : AppHarness() {
     }
 
     private fun billed(user: String = "alice") = server.account(user)!!.trafficUsed - if (user == "alice") GIB else 0
+    private fun assertBilled(moved: Moved, bytes: Long) =
+        assertTrue("billed $bytes for ${moved.payload}..${moved.crossed} bytes", moved.holds(bytes))
 
     /** Lets the app's clock run, a second at a time, until [done]; ProxyManager's updates arrive as the main looper idles. */
     private fun passTime(done: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(1_000); rule.waitForIdle(); done() }
@@ -250,7 +257,7 @@ class VpnTest : AppHarness() {
         val tun = connect()
         val moved = exchange(tun, 40001)
         passTime { billed() > 0 }
-        assertTrue("billed ${billed()} for ${moved.payload}..${moved.crossed} bytes", moved.holds(billed()))
+        assertBilled(moved, billed())
         exchange(tun, 40002)
         server.stop()
         passTime { rule.onAllNodesWithText("服务器连接已中断，代理已停止").fetchSemanticsNodes().isNotEmpty() }
@@ -265,15 +272,12 @@ class VpnTest : AppHarness() {
         hostDeliversStop()
         waitFor("未连接")
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
-        assertTrue("billed ${billed()} for ${first.payload}..${first.crossed} bytes", first.holds(billed()))
+        assertBilled(first, billed())
         val before = billed()
-        tapConnect(grant = true)
-        hostRunsStartedService()
-        waitFor("已连接")
-        val second = exchange(TunDevice.last!!, 40005)
+        val second = exchange(reconnect(), 40005)
         click("断开连接")
         hostDeliversStop()
-        assertTrue("billed ${billed() - before} for ${second.payload}..${second.crossed} bytes", second.holds(billed() - before))
+        assertBilled(second, billed() - before)
     }
 
     @Test fun revokedVpnStopsTheTunnelAndLogsIt() {
@@ -285,25 +289,17 @@ class VpnTest : AppHarness() {
     }
 
     @Test fun logoutWhileConnectedFlushesUsageStopsTheTunnelAndTheNextAccountIsBilledItsOwnBytes() {
-        serveWithNode(withAlice().getJSONArray("users").put(JSONObject().put("username", "bob").put("password", "secret2")))
-        loginAs()
-        tapConnect(grant = true)
-        hostRunsStartedService()
-        waitFor("已连接")
-        val alice = exchange(TunDevice.last!!, 40004)
+        val alice = exchange(connect(withAlice().getJSONArray("users").put(JSONObject().put("username", "bob").put("password", "secret2"))), 40004)
         click("用户"); click("退出登录")
         waitFor("欢迎回来")
-        assertTrue("billed ${billed()} for ${alice.payload}..${alice.crossed} bytes", alice.holds(billed()))
+        assertBilled(alice, billed())
         hostDeliversStop()
         assertEquals(ProxyStatus.IDLE, ProxyManager.snapshot.status)
 
         loginAs("bob", "secret2")
-        tapConnect(grant = true)
-        hostRunsStartedService()
-        waitFor("已连接")
-        val bob = exchange(TunDevice.last!!, 40006)
+        val bob = exchange(reconnect(), 40006)
         click("断开连接")
         hostDeliversStop()
-        assertTrue("bob billed ${billed("bob")} for ${bob.payload}..${bob.crossed} bytes", bob.holds(billed("bob")))
+        assertBilled(bob, billed("bob"))
     }
 }
