@@ -17,7 +17,11 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -176,7 +180,8 @@ class VpnTest : AppHarness() {
         val isn = Packet.u32(synAck, 24)
         assertEquals(1001L, Packet.u32(synAck, 28))
         val data = "hello\n".toByteArray()
-        tun.put(Packet.buildTcp(client, server, clientPort, port, 1001, isn + 1, 0x18, data, 0, data.size))
+        val line = Packet.buildTcp(client, server, clientPort, port, 1001, isn + 1, 0x18, data, 0, data.size)
+        tun.put(line); tun.put(line)  // sent again, as when the ACK is late: the server hears it once
         val got = java.io.ByteArrayOutputStream()
         while (got.size() < reply.size) got.write(payload(tun.await("data") { mine(it) && payload(it).isNotEmpty() }))
         assertArrayEquals(reply, got.toByteArray())
@@ -208,6 +213,14 @@ class VpnTest : AppHarness() {
         waitFor("已连接"); waitFor("本机节点")
         rule.waitUntil(15_000) { rule.waitForIdle(); ProxyManager.snapshot.latencyMs >= 0 }
         waitFor("${ProxyManager.snapshot.latencyMs} ms")
+
+        // The host delivers the start again: the new interface carries the traffic, the old one is let go.
+        val first = TunDevice.last!!
+        service!!.startCommand(0, 2)
+        waitFor("已连接")
+        exchange(TunDevice.last!!, 40007)
+        val udp = Packet.buildUdp(client, ip("127.0.0.1"), 5000, 9999, "ping".toByteArray(), 0, 4)
+        assertNull("the first interface still answers", runCatching { first.send(udp); first.receive(2_000) }.getOrNull())
     }
 
     @Test fun gateRefusesExpiredAndUsedUpAccountsAndAnUnreachableServer() {
@@ -251,6 +264,29 @@ class VpnTest : AppHarness() {
         assertEquals(3, icmp[20].toInt()); assertEquals(3, icmp[21].toInt())
         assertArrayEquals(udp.copyOf(28), icmp.copyOfRange(28, 56))
         rule.waitUntil(10_000) { rule.onAllNodesWithText("0 B").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aServerThatStopsReadingAndThenClosesLeavesTheTunnelServingOthers() {
+        val tun = connect()
+        val listener = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))
+        val server = ip("127.0.0.1"); val port = listener.localPort
+        val peer = LinkedBlockingQueue<java.net.Socket>()
+        thread(isDaemon = true) { peer.put(listener.accept()) }  // it reads nothing
+        tun.put(Packet.buildTcp(client, server, 40008, port, 1000, 0, 0x02, null))
+        val isn = Packet.u32(tun.await("SYN-ACK") { u16(it, 22) == 40008 && flags(it) == 0x12 }, 24)
+        val accepted = peer.poll(10, TimeUnit.SECONDS)!!
+        // The client sends until the app takes no more from the tun, then a new connection.
+        val chunk = ByteArray(1360); val sent = AtomicLong(); val done = AtomicBoolean()
+        thread(isDaemon = true) {
+            while (!done.get()) tun.send(Packet.buildTcp(client, server, 40008, port, 1001 + chunk.size * sent.getAndIncrement(), isn + 1, 0x18, chunk, 0, chunk.size))
+            tun.send(Packet.buildTcp(client, server, 40009, port, 1000, 0, 0x02, null))
+        }
+        var seen = -1L
+        while (sent.get() != seen) { seen = sent.get(); Thread.sleep(1_000) }
+        done.set(true)
+        accepted.close()
+        tun.await("SYN-ACK of the new connection") { u16(it, 22) == 40009 && flags(it) == 0x12 }
+        listener.close()
     }
 
     @Test fun heartbeatReportsUsageAndTwoFailedReportsStopTheTunnel() {

@@ -74,7 +74,7 @@ class DnsRelay(private val node: NodeParams, private val preconnect: PreconnectP
     // with responses matched back to requests by rewritten query id.
     private inner class Pipe(private val serverIp: String) {
         private val stream: VlessStream? = try {
-            preconnect.acquire().also { it.openTarget(serverIp, 53, true) }
+            preconnect.acquire().also { s -> try { s.openTarget(serverIp, 53, true) } catch (e: Exception) { s.close(); throw e } }
         } catch (e: Exception) { null }
         private val pending = ConcurrentHashMap<Int, ArrayBlockingQueue<ByteArray>>()
         private val ids = AtomicInteger(1)

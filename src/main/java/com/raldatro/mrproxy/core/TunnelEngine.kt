@@ -262,9 +262,10 @@ class TunnelEngine(
                         VlessStream(node.host, node.port, node.path, node.uuid, node.sni)
                             .also { it.handshake() }
                     }
-                    s.openTarget(Packet.ipToString(serverIp), serverPort, false)
-                    // stream is set before ensureWriter, so the writer finds it.
+                    // stream is set before openTarget, so a failure closes it, and before
+                    // ensureWriter, so the writer finds it.
                     stream = s
+                    s.openTarget(Packet.ipToString(serverIp), serverPort, false)
                     established = true
                     ensureWriter()
 
@@ -298,13 +299,16 @@ class TunnelEngine(
         fun onClientSegment(buf: ByteArray, tcp: Packet.Tcp) {
             if (closed) return
             if (tcp.isRst) { close(false); return }
-            if (tcp.payloadLength > 0) {
+            // Only the segment at the next expected sequence is taken; a retransmitted one was
+            // already forwarded and counted.
+            val inOrder = tcp.seq == (clientNext.get() and 0xFFFFFFFFL)
+            if (tcp.payloadLength > 0 && inOrder) {
                 clientNext.addAndGet(tcp.payloadLength.toLong())
                 // The copy is needed because buf is reused by readLoop.
                 val seg = buf.copyOfRange(tcp.payloadOffset, tcp.payloadOffset + tcp.payloadLength)
                 try { outQueue.put(seg) } catch (_: InterruptedException) {}
             }
-            if (tcp.isFin) {
+            if (tcp.isFin && inOrder) {
                 // FIN takes one sequence number.
                 clientNext.addAndGet(1)
                 // 先给 writer 点时间把数据推完，再回 FIN+ACK 并收尾
@@ -363,7 +367,9 @@ class TunnelEngine(
             closed = true
             established = false
             flows.remove(id)
-            // offer never blocks and wakes a writer waiting in take().
+            // clear() frees a tun-reader blocked in put() on a full queue; offer never blocks and
+            // wakes a writer waiting in take().
+            outQueue.clear()
             try { outQueue.offer(ByteArray(0)) } catch (_: Exception) {}
             try { stream?.close() } catch (_: Exception) {}
             listener.onTraffic(rx.get(), tx.get(), flows.size)

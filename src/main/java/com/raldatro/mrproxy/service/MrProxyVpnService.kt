@@ -66,6 +66,10 @@ class MrProxyVpnService : VpnService() {
     }
 
     private fun startTunnel(node: NodeParams) {
+        // A start while a tunnel runs replaces it: the old engine, tun and ticker are let go first.
+        speedTicker?.let { main.removeCallbacks(it) }; speedTicker = null
+        engine?.stop(); engine = null
+        try { tun?.close() } catch (_: Exception) {}; tun = null
         ProxyManager.markConnecting()
         ProxyManager.log("连接节点 ${node.host}:${node.port}")
         try {
@@ -136,6 +140,7 @@ class MrProxyVpnService : VpnService() {
      * This path only releases resources and does not change ProxyManager state.
      */
     override fun onDestroy() {
+        speedTicker?.let { main.removeCallbacks(it) }; speedTicker = null
         engine?.stop(); engine = null
         try { tun?.close() } catch (_: Exception) {}; tun = null
         super.onDestroy()
