@@ -67,9 +67,7 @@ class MrProxyVpnService : VpnService() {
 
     private fun startTunnel(node: NodeParams) {
         // A start while a tunnel runs replaces it: the old engine, tun and ticker are let go first.
-        speedTicker?.let { main.removeCallbacks(it) }; speedTicker = null
-        engine?.stop(); engine = null
-        try { tun?.close() } catch (_: Exception) {}; tun = null
+        releaseTunnel()
         ProxyManager.markConnecting()
         ProxyManager.log("连接节点 ${node.host}:${node.port}")
         try {
@@ -125,11 +123,7 @@ class MrProxyVpnService : VpnService() {
 
     private fun stopTunnel() {
         ProxyManager.markDisconnecting()
-        speedTicker?.let { main.removeCallbacks(it) }; speedTicker = null
-        // The ticker and engine stop before the tun is closed. Clearing the fields makes a second
-        // call a no-op for them.
-        engine?.stop(); engine = null
-        try { tun?.close() } catch (_: Exception) {}; tun = null
+        releaseTunnel()
         ProxyManager.markIdle()
         ProxyManager.log("已断开连接")
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -140,10 +134,16 @@ class MrProxyVpnService : VpnService() {
      * This path only releases resources and does not change ProxyManager state.
      */
     override fun onDestroy() {
+        releaseTunnel()
+        super.onDestroy()
+    }
+
+    private fun releaseTunnel() {
         speedTicker?.let { main.removeCallbacks(it) }; speedTicker = null
+        // The ticker and engine stop before the tun is closed. Clearing the fields makes a second
+        // call a no-op for them.
         engine?.stop(); engine = null
         try { tun?.close() } catch (_: Exception) {}; tun = null
-        super.onDestroy()
     }
 
     override fun onRevoke() {
