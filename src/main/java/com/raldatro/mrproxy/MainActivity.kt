@@ -225,10 +225,10 @@ fun AppRoot() {
             val frpMaxState = remember { mutableStateOf(0) }; var frpMax by frpMaxState
             val frpLoadingState = remember { mutableStateOf(false) }; var frpLoading by frpLoadingState
             val frpErrorState = remember { mutableStateOf<String?>(null) }; var frpError by frpErrorState
-            val fMsgState = remember { mutableStateOf<String?>(null) }; var fMsg by fMsgState
-            val fMsgErrorState = remember { mutableStateOf(false) }; var fMsgError by fMsgErrorState
-            val fBusyState = remember { mutableStateOf(false) }; var fBusy by fBusyState
-            val fCreatedState = remember { mutableStateOf<FrpCreated?>(null) }; var fCreated by fCreatedState
+            val frpMsgState = remember { mutableStateOf<String?>(null) }; var frpMsg by frpMsgState
+            val frpMsgErrorState = remember { mutableStateOf(false) }; var frpMsgError by frpMsgErrorState
+            val frpBusyState = remember { mutableStateOf(false) }; var frpBusy by frpBusyState
+            val frpCreatedState = remember { mutableStateOf<FrpCreated?>(null) }; var frpCreated by frpCreatedState
             // 进入联机房即加载；停留期间每 10 秒静默刷新，切走 tab 则停止。
             LaunchedEffect(tab) {
                 if (tab != 1) return@LaunchedEffect
@@ -286,13 +286,13 @@ fun AppRoot() {
                     } else if (tab == 1) {
                         FrpScreen(
                             rooms = frpRooms, used = frpUsed, maxPerHost = frpMax,
-                            loading = frpLoading, error = frpError, msg = fMsg, msgError = fMsgError, busy = fBusy, created = fCreated,
-                            onRefresh = { fMsg = null; loadFrp(scope, frpLoadingState, api, frpRoomsState, frpUsedState, frpMaxState, frpErrorState) },
-                            onCreate = { name, password -> onFrpCreate(scope, fBusyState, fMsgState, api, fMsgErrorState, fCreatedState, frpLoadingState, frpRoomsState, frpUsedState, frpMaxState, frpErrorState, name, password) },
-                            onRename = { room, name -> appRootLambda137_14_0(scope, fBusyState, fMsgState, api, fMsgErrorState, frpLoadingState, frpRoomsState, frpUsedState, frpMaxState, frpErrorState, room, name) },
-                            onChangePassword = { room, pass -> appRootLambda137_15_0(scope, fBusyState, fMsgState, api, fMsgErrorState, frpLoadingState, frpRoomsState, frpUsedState, frpMaxState, frpErrorState, room, pass) },
-                            onDelete = { room -> appRootLambda137_16_0(scope, fBusyState, fMsgState, api, fMsgErrorState, frpLoadingState, frpRoomsState, frpUsedState, frpMaxState, frpErrorState, room) },
-                            onCreatedDismiss = { fCreated = null }
+                            loading = frpLoading, error = frpError, msg = frpMsg, msgError = frpMsgError, busy = frpBusy, created = frpCreated,
+                            onRefresh = { frpMsg = null; loadFrp(scope, frpLoadingState, api, frpRoomsState, frpUsedState, frpMaxState, frpErrorState) },
+                            onCreate = { name, password -> onFrpCreate(scope, frpBusyState, frpMsgState, api, frpMsgErrorState, frpCreatedState, frpLoadingState, frpRoomsState, frpUsedState, frpMaxState, frpErrorState, name, password) },
+                            onRename = { room, name -> onFrpRename(scope, frpBusyState, frpMsgState, api, frpMsgErrorState, frpLoadingState, frpRoomsState, frpUsedState, frpMaxState, frpErrorState, room, name) },
+                            onChangePassword = { room, pass -> onFrpPasswordChange(scope, frpBusyState, frpMsgState, api, frpMsgErrorState, frpLoadingState, frpRoomsState, frpUsedState, frpMaxState, frpErrorState, room, pass) },
+                            onDelete = { room -> onFrpDelete(scope, frpBusyState, frpMsgState, api, frpMsgErrorState, frpLoadingState, frpRoomsState, frpUsedState, frpMaxState, frpErrorState, room) },
+                            onCreatedDismiss = { frpCreated = null }
                         )
                     } else {
                         ProfileScreen(
@@ -300,7 +300,7 @@ fun AppRoot() {
                             nickMsg = nickMsg, nickMsgError = nickMsgError, unread = unread,
                             redeemEnabled = appSettings?.redeemEnabled ?: true,
                             version = AppBuild.VERSION_NAME,
-                            onRefresh = { appRootLambda137_18_0(scope, refreshingState, msgState, api, profileState, msgErrorState) },
+                            onRefresh = { onProfileRefresh(scope, refreshingState, msgState, api, profileState, msgErrorState) },
                             onOpenAccount = { msg = null; nickMsg = null; overlay = Overlay.ACCOUNT },
                             onOpenNotices = { overlay = Overlay.NOTICES; onNoticesOpen(scope, noticeLoadingState, noticeErrorState, api, store, noticesState, readCursorState) },
                             onOpenRedeem = { overlay = Overlay.REDEEM; redeemMsg = null; redeemErr = false },
@@ -309,7 +309,7 @@ fun AppRoot() {
                                 checkVersion(scope, versionLoadingState, versionErrorState, api, versionInfoState)
                             },
                             onLogout = {
-                                appRootLambda137_23_0(scope, snapshot, api, store, reportedBytesState, profileState, context, nickMsgState, tabState, msgState, overlayState, stageState, isRegisterState)
+                                onLogoutClick(scope, snapshot, api, store, reportedBytesState, profileState, context, nickMsgState, tabState, msgState, overlayState, stageState, isRegisterState)
                             }
                         )
                     }
@@ -327,7 +327,7 @@ fun AppRoot() {
     // Drawn outside the stage switch, so a popup can appear over the splash, login or home screen
     // alike. Dismissing it records its id as the seen popup id.
     if (noticePopup != null) {
-        NoticeDialog(notice = noticePopup, onDismiss = { appRootLambda138_0(store, noticePopup, popupNoticeState) })
+        NoticeDialog(notice = noticePopup, onDismiss = { onPopupDismiss(store, noticePopup, popupNoticeState) })
     }
 }
 
@@ -931,35 +931,35 @@ private fun setVersionError(versionErrorDelegate: MutableState<String>, value: S
 }
 
 // ===== FRP 内网穿透：房间操作 =====
-private fun appRootLambda137_14_0(scope: CoroutineScope, frpBusy: MutableState<Boolean>, frpMsg: MutableState<String?>, api: Api, frpMsgError: MutableState<Boolean>, frpLoading: MutableState<Boolean>, frpRooms: MutableState<List<FrpRoom>>, frpUsed: MutableState<Long>, frpMax: MutableState<Int>, frpError: MutableState<String?>, room: FrpRoom, newName: String) {
+private fun onFrpRename(scope: CoroutineScope, frpBusy: MutableState<Boolean>, frpMsg: MutableState<String?>, api: Api, frpMsgError: MutableState<Boolean>, frpLoading: MutableState<Boolean>, frpRooms: MutableState<List<FrpRoom>>, frpUsed: MutableState<Long>, frpMax: MutableState<Int>, frpError: MutableState<String?>, room: FrpRoom, newName: String) {
         // The busy flag and old message are set on the caller's thread before the coroutine
         // starts, so the UI shows the rename as pending and drops stale text at once.
         frpBusy.value = true; frpMsg.value = null
         scope.launch { renameFrpRoomAndReload(api, room, newName, frpMsgError, frpMsg, frpBusy, scope, frpLoading, frpRooms, frpUsed, frpMax, frpError) }
     }
 
-private fun appRootLambda137_15_0(scope: CoroutineScope, frpBusy: MutableState<Boolean>, frpMsg: MutableState<String?>, api: Api, frpMsgError: MutableState<Boolean>, frpLoading: MutableState<Boolean>, frpRooms: MutableState<List<FrpRoom>>, frpUsed: MutableState<Long>, frpMax: MutableState<Int>, frpError: MutableState<String?>, room: FrpRoom, newPass: String) {
+private fun onFrpPasswordChange(scope: CoroutineScope, frpBusy: MutableState<Boolean>, frpMsg: MutableState<String?>, api: Api, frpMsgError: MutableState<Boolean>, frpLoading: MutableState<Boolean>, frpRooms: MutableState<List<FrpRoom>>, frpUsed: MutableState<Long>, frpMax: MutableState<Int>, frpError: MutableState<String?>, room: FrpRoom, newPass: String) {
         // The busy flag is set and the old message cleared before launching, the same as for a
         // rename, so a password change starts with no leftover result text.
         frpBusy.value = true; frpMsg.value = null
         scope.launch { roomPasswordUpdate(api, room, newPass, frpMsgError, frpMsg, frpBusy) { loadFrp(scope, frpLoading, api, frpRooms, frpUsed, frpMax, frpError, it) } }
     }
 
-private fun appRootLambda137_16_0(scope: CoroutineScope, frpBusy: MutableState<Boolean>, frpMsg: MutableState<String?>, api: Api, frpMsgError: MutableState<Boolean>, frpLoading: MutableState<Boolean>, frpRooms: MutableState<List<FrpRoom>>, frpUsed: MutableState<Long>, frpMax: MutableState<Int>, frpError: MutableState<String?>, room: FrpRoom) {
+private fun onFrpDelete(scope: CoroutineScope, frpBusy: MutableState<Boolean>, frpMsg: MutableState<String?>, api: Api, frpMsgError: MutableState<Boolean>, frpLoading: MutableState<Boolean>, frpRooms: MutableState<List<FrpRoom>>, frpUsed: MutableState<Long>, frpMax: MutableState<Int>, frpError: MutableState<String?>, room: FrpRoom) {
         // The busy flag is raised and the message cleared before any suspend work, so the room
         // action is pending from the first frame.
         frpBusy.value = true; frpMsg.value = null
         scope.launch { roomDelete(api, room, frpMsgError, frpMsg, frpBusy) { loadFrp(scope, frpLoading, api, frpRooms, frpUsed, frpMax, frpError, it) } }
     }
 
-private fun appRootLambda137_18_0(scope: CoroutineScope, refreshing: MutableState<Boolean>, msg: MutableState<String?>, api: Api, profile: MutableState<UserProfile?>, msgError: MutableState<Boolean>) {
+private fun onProfileRefresh(scope: CoroutineScope, refreshing: MutableState<Boolean>, msg: MutableState<String?>, api: Api, profile: MutableState<UserProfile?>, msgError: MutableState<Boolean>) {
         // The refreshing flag and cleared message apply before the profile request is launched, so
         // the indicator shows without waiting for the coroutine.
         refreshing.value = true; msg.value = null
         scope.launch { profileSync(api, profile, msgError, msg, refreshing) }
     }
 
-private fun appRootLambda137_23_0(scope: CoroutineScope, snapshot: ProxySnapshot, api: Api, store: AuthStore, reportedBytes: MutableState<Long>, profile: MutableState<UserProfile?>, context: Context, nickMsg: MutableState<String?>, tab: MutableState<Int>, msg: MutableState<String?>, overlay: MutableState<Overlay>, stage: MutableState<Stage>, isRegister: MutableState<Boolean>) {
+private fun onLogoutClick(scope: CoroutineScope, snapshot: ProxySnapshot, api: Api, store: AuthStore, reportedBytes: MutableState<Long>, profile: MutableState<UserProfile?>, context: Context, nickMsg: MutableState<String?>, tab: MutableState<Int>, msg: MutableState<String?>, overlay: MutableState<Overlay>, stage: MutableState<Stage>, isRegister: MutableState<Boolean>) {
                 // Unlike the room and refresh actions, no busy or refreshing flag is set before
                 // this launch.
                 scope.launch { appRootLogout(snapshot, api, store, reportedBytes, profile, context, nickMsg, tab, msg, overlay, stage, isRegister) }
@@ -969,4 +969,4 @@ private fun appRootLambda137_23_0(scope: CoroutineScope, snapshot: ProxySnapshot
  * The popup id is stored before the state is cleared, so the dismissed notice is recorded as seen,
  * not just hidden for this run.
  */
-private fun appRootLambda138_0(store: AuthStore, popup: AppNotice, popupNotice: MutableState<AppNotice?>) { store.seenPopupId = popup.id; popupNotice.value = null }
+private fun onPopupDismiss(store: AuthStore, popup: AppNotice, popupNotice: MutableState<AppNotice?>) { store.seenPopupId = popup.id; popupNotice.value = null }
