@@ -171,13 +171,12 @@ internal fun onNicknameSubmit(
     profile: MutableState<UserProfile?>,
     nickMsgError: MutableState<Boolean>,
     nick: String,
-): Unit {
+) {
     // Both hints are cleared so a message from the other form does not stay next to the new
     // result.
     msg.value = null
     nickMsg.value = null
     scope.launch { nicknameChange(api, nick, profile, nickMsgError, nickMsg) }
-    return Unit
 }
 
 // 修改密码：先清空两处提示，再异步提交。
@@ -189,11 +188,10 @@ internal fun onPasswordSubmit(
     msgError: MutableState<Boolean>,
     old: String,
     new: String,
-): Unit {
+) {
     msg.value = null
     nickMsg.value = null
     scope.launch { appRootChangePassword(api, old, new, msgError, msg) }
-    return Unit
 }
 
 // 打开公告：重新拉取并标记为已读。
@@ -205,10 +203,9 @@ internal fun onNoticesOpen(
     store: AuthStore,
     notices: MutableState<List<AppNotice>>,
     readCursor: MutableState<Long>,
-): Unit {
+) {
     // true marks every fetched notice as read.
     reloadNotices(scope, noticeLoading, noticeError, api, store, notices, readCursor, true)
-    return Unit
 }
 
 // 兑换码：进入加载态并清空提示后异步兑换。
@@ -220,13 +217,12 @@ internal fun onRedeemSubmit(
     redeemErr: MutableState<Boolean>,
     profile: MutableState<UserProfile?>,
     code: String,
-): Unit {
+) {
     // The loading flag is set before launch and is not cleared here. appRootRedeem receives
     // redeemLoading.
     redeemLoading.value = true
     redeemMsg.value = null
     scope.launch { appRootRedeem(api, code, redeemErr, redeemMsg, profile, redeemLoading) }
-    return Unit
 }
 
 // 连接开关：已连接或连接中则断开，断开中忽略，其余状态发起连接。
@@ -243,7 +239,7 @@ internal fun onConnectToggle(
     serverOnline: MutableState<Boolean>,
     serverMessage: MutableState<String?>,
     stage: MutableState<Stage>,
-): Unit {
+) {
     // A CONNECTING state also disconnects, so a tap during a connect cancels it. A tap during
     // DISCONNECTING does nothing until that finishes.
     when (snapshot.status) {
@@ -266,7 +262,6 @@ internal fun onConnectToggle(
             )()
         }
     }
-    return Unit
 }
 
 // 刷新服务器状态。
@@ -276,9 +271,8 @@ internal fun onServerRefresh(
     serverOnline: MutableState<Boolean>,
     serverMessage: MutableState<String?>,
     profile: MutableState<UserProfile?>,
-): Unit {
+) {
     scope.launch { probeServerAndRefreshProfile(api, serverOnline, serverMessage, profile) }
-    return Unit
 }
 
 // 创建 frp 房间：进入忙碌态并清空提示后异步创建。
@@ -296,10 +290,9 @@ internal fun onFrpCreate(
     frpError: MutableState<String?>,
     name: String,
     pass: String,
-): Unit {
+) {
     // frpBusy is likewise not cleared here. It is passed to createFrpRoomAndReload.
     frpBusy.value = true
     frpMsg.value = null
     scope.launch { createFrpRoomAndReload(api,name,pass,frpMsgError,frpMsg,frpCreated,frpBusy,scope,frpLoading,frpRooms,frpUsed,frpMax,frpError) }
-    return Unit
 }
