@@ -90,13 +90,13 @@ fun ScreenHeader(title: String, subtitle: String? = null, onBack: () -> Unit) {
     ) {
         // With indication = null there is no ripple. The interaction source is remembered so it
         // survives recomposition.
-        val tr = remember { MutableInteractionSource() }
+        val backInteraction = remember { MutableInteractionSource() }
         Box(
             Modifier
                 .clip(RoundedCornerShape(30.dp))
                 .background(bgCardHi)
                 .border(1.dp, stroke, RoundedCornerShape(30.dp))
-                .clickable(interactionSource = tr, indication = null, onClick = onBack)
+                .clickable(interactionSource = backInteraction, indication = null, onClick = onBack)
                 .padding(horizontal = 14.dp, vertical = 8.dp)
         ) { Text("返回", color = textSub, fontSize = 12.sp) }
         Spacer(Modifier.width(14.dp))
@@ -139,14 +139,14 @@ fun NoticesScreen(
             ScreenHeader("公告", "共 ${notices.size} 条 · 置顶优先", onBack)
             Spacer(Modifier.height(18.dp))
 
-            val trR = remember { MutableInteractionSource() }
+            val refreshInteraction = remember { MutableInteractionSource() }
             Box(
                 Modifier
                     .fillMaxWidth()
                     .height(44.dp)
                     .clip(RoundedCornerShape(14.dp))
                     .border(1.dp, stroke, RoundedCornerShape(14.dp))
-                    .clickable(interactionSource = trR, indication = null, onClick = onRefresh),
+                    .clickable(interactionSource = refreshInteraction, indication = null, onClick = onRefresh),
                 contentAlignment = Alignment.Center
             ) { Text(if (loading) "刷新中…" else "刷新公告", color = accent2, fontSize = 13.sp) }
 
@@ -186,22 +186,22 @@ fun NoticesScreen(
                         Spacer(Modifier.height(8.dp))
                         // This remember runs inside forEach with no key, so its slot follows the
                         // item's position in the list rather than its id.
-                        val trA = remember { MutableInteractionSource() }
+                        val contentInteraction = remember { MutableInteractionSource() }
                         Text(
                             n.content,
                             color = textSub,
                             fontSize = 12.sp,
                             lineHeight = 18.sp,
                             maxLines = if (isOpen) Int.MAX_VALUE else 3,
-                            modifier = Modifier.clickable(interactionSource = trA, indication = null) { expanded = if (isOpen) null else n.id }
+                            modifier = Modifier.clickable(interactionSource = contentInteraction, indication = null) { expanded = if (isOpen) null else n.id }
                         )
                         // The threshold counts characters, not rendered lines. A shorter notice
                         // gets no toggle link but can still be expanded by tapping its body text.
                         if (n.content.length > 60) {
                             Spacer(Modifier.height(8.dp))
-                            val trT = remember { MutableInteractionSource() }
+                            val toggleInteraction = remember { MutableInteractionSource() }
                             Text(if (isOpen) "收起" else "展开全文", color = accent, fontSize = 11.sp,
-                                modifier = Modifier.clickable(interactionSource = trT, indication = null) { expanded = if (isOpen) null else n.id })
+                                modifier = Modifier.clickable(interactionSource = toggleInteraction, indication = null) { expanded = if (isOpen) null else n.id })
                         }
                     }
                     Spacer(Modifier.height(12.dp))
