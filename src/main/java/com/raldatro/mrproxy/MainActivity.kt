@@ -576,10 +576,10 @@ internal suspend fun appRootFlushUsage(
     }
 }
 
-internal fun appRootStopVpnService(context: android.content.Context) {
+internal fun appRootStopVpnService(context: Context) {
     runCatching {
-        val intent = android.content.Intent(context, MrProxyVpnService::class.java).apply {
-            action = "com.raldatro.mrproxy.STOP"
+        val intent = Intent(context, MrProxyVpnService::class.java).apply {
+            action = MrProxyVpnService.ACTION_STOP
         }
         context.startService(intent)
     }
@@ -593,7 +593,7 @@ private suspend fun appRootFlushUsageWithHeartbeat(
     profile: MutableState<UserProfile?>,
     serverOnline: MutableState<Boolean>,
     serverMessage: MutableState<String?>,
-    context: android.content.Context,
+    context: Context,
     fromHeartbeat: Boolean
 ) {
     val snapshot = ProxyManager.snapshot
@@ -639,7 +639,7 @@ internal fun startVpnService(context: Context, store: AuthStore) {
     // values are read from the store once, here, so later changes to the store do not reach a
     // running service.
     val intent = Intent(context, MrProxyVpnService::class.java).apply {
-        action = "com.raldatro.mrproxy.START"
+        action = MrProxyVpnService.ACTION_START
         putExtra("host", store.nodeHost)
         putExtra("port", store.nodePort)
         putExtra("path", store.nodePath)
@@ -680,7 +680,7 @@ private suspend fun authFlow(
 
 // 提交登录/注册表单
 private fun onSubmit(
-    scope: kotlinx.coroutines.CoroutineScope, loadingDelegate: MutableState<Boolean>,
+    scope: CoroutineScope, loadingDelegate: MutableState<Boolean>,
     errorDelegate: MutableState<String?>, api: Api, isRegister: MutableState<Boolean>,
     profileDelegate: MutableState<UserProfile?>, noticesDelegate: MutableState<List<AppNotice>>,
     stageDelegate: MutableState<Stage>, username: String, password: String, inviteCode: String,
@@ -864,7 +864,7 @@ private fun setFrpCreated(frpCreatedDelegate: MutableState<FrpCreated?>, value: 
 
 // 加载 FRP 房间列表；showLoading=false 时静默刷新
 internal fun loadFrp(
-    scope: kotlinx.coroutines.CoroutineScope, frpLoadingDelegate: MutableState<Boolean>, api: Api,
+    scope: CoroutineScope, frpLoadingDelegate: MutableState<Boolean>, api: Api,
     frpRoomsDelegate: MutableState<List<FrpRoom>>, frpUsedDelegate: MutableState<Long>,
     frpMaxDelegate: MutableState<Int>, frpErrorDelegate: MutableState<String?>,
     showLoading: Boolean = true,

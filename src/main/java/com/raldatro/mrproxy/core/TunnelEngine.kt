@@ -83,9 +83,9 @@ class TunnelEngine(
     private fun handlePacket(buf: ByteArray, len: Int) {
         val ip = Packet.parseIpv4(buf, len) ?: return
         when (ip.protocol) {
-            // Protocol 6 is TCP and 17 is UDP. Any other protocol is dropped without a reply.
-            6 -> handleTcp(buf, ip)   // TCP
-            17 -> handleUdp(buf, ip)  // UDP
+            // Any other protocol is dropped without a reply.
+            Packet.PROTO_TCP -> handleTcp(buf, ip)
+            Packet.PROTO_UDP -> handleUdp(buf, ip)
         }
     }
 

@@ -62,7 +62,7 @@ class Api(private val store: AuthStore) {
         } catch (e: Exception) {
             // Any non-HTTP failure gets code -1. This includes timeouts, I/O errors and an
             // unparsable 2xx body.
-            throw ApiException("网络不可用：${e.message ?: "连接失败"}", -1)
+            throw ApiException("网络不可用：${e.message ?: "连接失败"}", ApiException.CODE_NETWORK)
         } finally {
             // This runs on success and on both failure paths.
             conn.disconnect()
@@ -221,7 +221,7 @@ class Api(private val store: AuthStore) {
     }
 
     /** 检查版本（携带客户端 versionCode，默认 9） */
-    suspend fun checkVersion(code: Int = 9): VersionInfo {
+    suspend fun checkVersion(code: Int = AppBuild.VERSION_CODE): VersionInfo {
         val r = request("/api/version?platform=android&code=$code", "GET", auth = false)
         val latest = r.optJSONObject("latest")
         return VersionInfo(

@@ -2,7 +2,7 @@ package com.raldatro.mrproxy.data
 
 class ApiException(
     message: String,
-    val code: Int = -1
+    val code: Int = CODE_NETWORK
 ) : Exception(message) {
     /**
      * Any exception built without an explicit code gets -1, so it counts as a network error.
