@@ -165,8 +165,9 @@ class TunnelEngine(
     private fun sendTcp(srcIp: Int, dstIp: Int, srcPort: Int, dstPort: Int,
                         seq: Long, ack: Long, flags: Int, payload: ByteArray?, payloadOff: Int, payloadLen: Int) {
         val pkt = Packet.buildTcp(srcIp, dstIp, srcPort, dstPort, seq, ack, flags, payload, payloadOff, payloadLen)
-        writeTun(pkt)
+        // Counted before the write, so a total reported once the client has the packet includes it.
         tx.addAndGet(pkt.size.toLong())
+        writeTun(pkt)
     }
 
     private fun sendUdp(srcIp: Int, dstIp: Int, srcPort: Int, dstPort: Int, payload: ByteArray) {
@@ -358,7 +359,8 @@ class TunnelEngine(
             if (now - prev < 250) return
             // CAS lets only one thread across all flows report per 250 ms window.
             if (!lastEmitAt.compareAndSet(prev, now)) return
-            listener.onTraffic(rx.get(), tx.get(), flows.size)
+            // Totals are read and handed on under one lock, so a stale total never lands after a newer one.
+            synchronized(lastEmitAt) { listener.onTraffic(rx.get(), tx.get(), flows.size) }
         }
 
         fun close(graceful: Boolean) {
@@ -372,7 +374,7 @@ class TunnelEngine(
             outQueue.clear()
             try { outQueue.offer(ByteArray(0)) } catch (_: Exception) {}
             try { stream?.close() } catch (_: Exception) {}
-            listener.onTraffic(rx.get(), tx.get(), flows.size)
+            synchronized(lastEmitAt) { listener.onTraffic(rx.get(), tx.get(), flows.size) }
         }
     }
 }
