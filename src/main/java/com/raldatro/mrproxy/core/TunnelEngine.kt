@@ -165,15 +165,19 @@ class TunnelEngine(
     private fun sendTcp(srcIp: Int, dstIp: Int, srcPort: Int, dstPort: Int,
                         seq: Long, ack: Long, flags: Int, payload: ByteArray?, payloadOff: Int, payloadLen: Int) {
         val pkt = Packet.buildTcp(srcIp, dstIp, srcPort, dstPort, seq, ack, flags, payload, payloadOff, payloadLen)
-        // Counted before the write, so a total reported once the client has the packet includes it.
+        // Counted before the write, here and in sendUdp, so a total reported once the client has
+        // the packet includes it.
         tx.addAndGet(pkt.size.toLong())
         writeTun(pkt)
     }
 
     private fun sendUdp(srcIp: Int, dstIp: Int, srcPort: Int, dstPort: Int, payload: ByteArray) {
         val pkt = Packet.buildUdp(srcIp, dstIp, srcPort, dstPort, payload, 0, payload.size)
-        writeTun(pkt); tx.addAndGet(pkt.size.toLong())
+        tx.addAndGet(pkt.size.toLong()); writeTun(pkt)
     }
+
+    /** Totals are read and handed on under one lock, so a stale total never lands after a newer one. */
+    private fun reportTraffic() = synchronized(lastEmitAt) { listener.onTraffic(rx.get(), tx.get(), flows.size) }
 
     private fun probeLoop() {
         while (running.get()) {
@@ -359,8 +363,7 @@ class TunnelEngine(
             if (now - prev < 250) return
             // CAS lets only one thread across all flows report per 250 ms window.
             if (!lastEmitAt.compareAndSet(prev, now)) return
-            // Totals are read and handed on under one lock, so a stale total never lands after a newer one.
-            synchronized(lastEmitAt) { listener.onTraffic(rx.get(), tx.get(), flows.size) }
+            reportTraffic()
         }
 
         fun close(graceful: Boolean) {
@@ -374,7 +377,7 @@ class TunnelEngine(
             outQueue.clear()
             try { outQueue.offer(ByteArray(0)) } catch (_: Exception) {}
             try { stream?.close() } catch (_: Exception) {}
-            synchronized(lastEmitAt) { listener.onTraffic(rx.get(), tx.get(), flows.size) }
+            reportTraffic()
         }
     }
 }
